@@ -27,7 +27,7 @@ public class BackgroundDownloadBridge {
     private static final String TAG = "BackgroundDownload";
 
     /**
-     * Main-thread handler; it is used here only to cancel a pending RESUME_SOON.
+     * Main-thread handler; it runs RESUME_SOON and cancels it while still pending.
      */
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
@@ -152,6 +152,8 @@ public class BackgroundDownloadBridge {
         sKeepUnityAlive = alive;
         if (!alive) {
             MAIN.removeCallbacks(RESUME_SOON);
+        } else {
+            MAIN.post(RESUME_SOON);
         }
     }
 
