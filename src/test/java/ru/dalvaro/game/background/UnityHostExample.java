@@ -58,15 +58,17 @@ public class UnityHostExample {
                 service.withIntent(intent);
             }
             service.startCommand(0, ++startId);
-            if (shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                service = null;
-            }
+            destroyIfStopped();
         }
     }
 
     void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        destroyIfStopped();
+    }
+
+    /** Android destroys a service that stopped itself; the next intent creates a new one. */
+    private void destroyIfStopped() {
         if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
             service.destroy();
             service = null;
