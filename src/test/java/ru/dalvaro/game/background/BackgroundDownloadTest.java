@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.PowerManager;
@@ -49,12 +48,6 @@ public class BackgroundDownloadTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private String text() {
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(BackgroundDownloadService.NOTIFICATION_ID);
-        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE) + "|" + n.extras.getString(Notification.EXTRA_TEXT);
-    }
-
     private static boolean wakeLockHeld() {
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         return lock != null && lock.isHeld();
@@ -69,7 +62,7 @@ public class BackgroundDownloadTest {
         BackgroundDownloadBridge.startForegroundDownload("Игра", "");
         host.deliver();
         assertNotNull(shadowOf(host.service.get()).getLastForegroundNotification());
-        assertEquals("Игра|Скачивание продолжается…", text());
+        assertEquals("Игра | Скачивание продолжается…", UnityHostExample.notification());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(nm.getNotificationChannel(BackgroundDownloadService.CHANNEL_ID).getSound());
         assertTrue(wakeLockHeld());
@@ -90,10 +83,10 @@ public class BackgroundDownloadTest {
         BackgroundDownloadBridge.startForegroundDownload("Игра", "Шаг 1");
         BackgroundDownloadBridge.updateForegroundDownload("", "Шаг 2");
         host.deliver();
-        assertEquals("Игра|Шаг 2", text());
+        assertEquals("Игра | Шаг 2", UnityHostExample.notification());
         BackgroundDownloadBridge.updateForegroundDownload("Патч", "");
         host.deliver();
-        assertEquals("Патч|Шаг 2", text());
+        assertEquals("Патч | Шаг 2", UnityHostExample.notification());
     }
 
     @Test
@@ -107,10 +100,10 @@ public class BackgroundDownloadTest {
         BackgroundDownloadBridge.setDownloadBudget(5 * MB, MB);
         host.deliver();
         assertNotNull(shadowOf(host.service.get()).getLastForegroundNotification());
-        assertEquals("Загрузка контента|Осталось ~2 МБ", text());
+        assertEquals("Загрузка контента | Осталось ~2 МБ", UnityHostExample.notification());
         UnityHostExample.grow(new File(external, "b.part"), MB);
         host.idle(1500);
-        assertEquals("Загрузка контента|Осталось ~1 МБ", text());
+        assertEquals("Загрузка контента | Осталось ~1 МБ", UnityHostExample.notification());
     }
 
     @Test
@@ -119,24 +112,24 @@ public class BackgroundDownloadTest {
         BackgroundDownloadBridge.setDownloadBudget(-MB, 0);
         host.deliver();
         host.idle(1500);
-        assertEquals("Игра|Ждём", text());
+        assertEquals("Игра | Ждём", UnityHostExample.notification());
         BackgroundDownloadBridge.setDownloadBudget(2 * MB, -MB);
         host.deliver();
-        assertEquals("Игра|Осталось ~2 МБ", text());
+        assertEquals("Игра | Осталось ~2 МБ", UnityHostExample.notification());
     }
 
     @Test
     public void completionShowsBannerThenStopsAfterTwoAndAHalfSeconds() {
         BackgroundDownloadBridge.setDownloadBudget(MB, MB);
         host.deliver();
-        assertEquals("Загрузка контента|Загрузка завершена", text());
+        assertEquals("Загрузка контента | Загрузка завершена", UnityHostExample.notification());
         BackgroundDownloadService service = host.service.get();
         host.idle(2499);
         assertFalse(shadowOf(service).isStoppedBySelf());
-        assertEquals("Загрузка контента|Загрузка завершена", text());
+        assertEquals("Загрузка контента | Загрузка завершена", UnityHostExample.notification());
         host.idle(1);
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertNull(text());
+        assertNull(UnityHostExample.notification());
         assertFalse(wakeLockHeld());
     }
 
@@ -147,13 +140,13 @@ public class BackgroundDownloadTest {
         BackgroundDownloadService service = host.service.get();
         BackgroundDownloadBridge.setKeepUnityAlive(true);
         BackgroundDownloadBridge.stopForegroundDownload();
-        assertNull(text());
+        assertNull(UnityHostExample.notification());
         assertFalse(BackgroundDownloadBridge.isKeepUnityAlive());
         host.deliver();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(wakeLockHeld());
         host.idle(3000);
-        assertNull(text());
+        assertNull(UnityHostExample.notification());
         assertEquals(0, resumes());
     }
 

@@ -75,12 +75,18 @@ public class UnityHostExample {
         }
     }
 
-    static void show(String step) {
+    /** The posted notification as "title | text", or null when there is none. */
+    static String notification() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(BackgroundDownloadService.NOTIFICATION_ID);
-        System.out.println(">> " + step + ": " + (n == null ? "(no notification)"
-                : n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT)));
+        return n == null ? null
+                : n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    static void show(String step) {
+        String n = notification();
+        System.out.println(">> " + step + ": " + (n == null ? "(no notification)" : n));
     }
 
     static void grow(File file, long bytes) throws IOException {
