@@ -58,8 +58,8 @@ public class BackgroundDownloadBridge {
      */
     private static boolean areNotificationsEnabled(Context ctx) {
         try {
-            android.app.NotificationManager nm =
-                    (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm =
+                    (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return false;
             return nm.areNotificationsEnabled();
         } catch (Exception e) {
@@ -166,7 +166,7 @@ public class BackgroundDownloadBridge {
 
         String serviceName = BackgroundDownloadService.class.getName();
         boolean declared = isServiceDeclared(ctx, serviceName);
-        Log.i(TAG, "startForegroundDownload begin api=" + android.os.Build.VERSION.SDK_INT
+        Log.i(TAG, "startForegroundDownload begin api=" + Build.VERSION.SDK_INT
                 + " notifsEnabled=" + areNotificationsEnabled(ctx)
                 + " serviceDeclared=" + declared
                 + " service=" + serviceName
@@ -187,7 +187,7 @@ public class BackgroundDownloadBridge {
         try {
             // From API 26 the service must be started with startForegroundService and must then
             // call startForeground quickly. ensureForegroundRunning does this for ACTION_START.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ctx.startForegroundService(intent);
             } else {
                 ctx.startService(intent);
@@ -211,8 +211,8 @@ public class BackgroundDownloadBridge {
         try {
             // The notification is cancelled here as well, so it disappears even if the STOP intent
             // below fails to reach the service.
-            android.app.NotificationManager nm =
-                    (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm =
+                    (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 nm.cancel(BackgroundDownloadService.NOTIFICATION_ID);
             }

@@ -166,7 +166,7 @@ public class BackgroundDownloadService extends Service {
     }
 
     private void createChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID,
                     "Загрузка контента",
@@ -185,7 +185,7 @@ public class BackgroundDownloadService extends Service {
     private Notification buildNotification(String title, String text) {
         // Below API 26 there are no channels, so priority is set on the builder instead.
         // setOnlyAlertOnce stops each 1.5 s refresh from alerting again.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new Notification.Builder(this, CHANNEL_ID)
                     .setContentTitle(title)
                     .setContentText(text)
