@@ -32,8 +32,7 @@ public final class RuSecureStorage {
             sp.edit().remove(key).apply();
             return;
         }
-        byte[] p = value.getBytes(StandardCharsets.UTF_8);
-        byte[] out = encrypt(p);
+        byte[] out = encrypt(value.getBytes(StandardCharsets.UTF_8));
         sp.edit().putString(key, Base64.encodeToString(out, Base64.NO_WRAP)).apply();
     }
 

@@ -148,9 +148,8 @@ public class BackgroundDownloadService extends Service {
      */
     private void ensureForegroundRunning() {
         createChannel();
-        String title = _title;
         String text = (_text != null && !_text.isEmpty()) ? _text : "Скачивание продолжается…";
-        Notification notification = buildNotification(title, text);
+        Notification notification = buildNotification(_title, text);
 
         try {
             startForeground(NOTIFICATION_ID, notification);
